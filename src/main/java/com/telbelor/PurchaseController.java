@@ -195,6 +195,8 @@ public class PurchaseController {
        
       public final void setupService(Activity activity) {
     	  _activity = activity;
+    	  _shared_preferences = activity.getPreferences(Activity.MODE_PRIVATE);
+    	  _preferences_editor = _shared_preferences.edit();
     	   Log.d(TAG," - onCreate: setupService");
     	   {  
     		   _consumable_skus = new HashMap<String, String>();
@@ -215,6 +217,7 @@ public class PurchaseController {
            _activity.bindService(serviceIntent, serviceConnection, activity.BIND_AUTO_CREATE);
            initializeInventory();
            NotificationCenter.sharedInstance().addObserver(this, "notification_billing_init_succeeded",NotificationCenter.NotificationID.NotificationBillingInitSucceeded, null);
+           NotificationCenter.sharedInstance().addObserver(this, "notification_billing_init_failed",NotificationCenter.NotificationID.NotificationBillingInitFailed, null);
     }   
     
     public final void destroyUsingService() {
@@ -290,7 +293,7 @@ public class PurchaseController {
 	public String getBuyWallSku() {
 		if (_nonconsumable_skus.size() == 0) return "";
 		//for buy wall one sku
-		return _nonconsumable_skus.get(0);
+		return all_skus.get("unlock_content");
 	}
 
 	/**
@@ -304,7 +307,7 @@ public class PurchaseController {
 	 * stored purchased count for the given sku
 	 */
 	public int getPurchasedCount(String sku) {
-		int purchased_count = _shared_preferences.getInt(sku, 0);
+		int purchased_count = _shared_preferences.getInt(sku.toLowerCase(Locale.getDefault()), 0);
 		return purchased_count; 
 	}
 	
