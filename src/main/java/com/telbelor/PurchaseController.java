@@ -399,7 +399,7 @@ public class PurchaseController {
 		PendingIntent pendingIntent = bundle1.getParcelable("BUY_INTENT"); // 呼叫對應 Activity onActivityResult 接收購買過程的值
 
 		_activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
-				1234, new Intent(), Integer.valueOf(0).intValue(),
+				REQUEST_CODE_BUY, new Intent(), Integer.valueOf(0).intValue(),
 				Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), null);
     }  
     private final static int REQUEST_CODE_BUY = 1234;
@@ -418,40 +418,40 @@ public class PurchaseController {
             int responseCode = data.getIntExtra("RESPONSE_CODE", -1);
             
             switch(responseCode){
-            	case 0:
+            	case BILLING_RESPONSE_RESULT_OK:
             		// Success
             		Log.i(TAG, "responseCode BILLING_RESPONSE_RESULT_OK");
             		break;
-            	case 1:
+            	case BILLING_RESPONSE_RESULT_USER_CANCELED:
             		//Canceled by user
             		Log.i(TAG, "responseCode BILLING_RESPONSE_RESULT_USER_CANCELED");
             		Callback.fullHideWait();
             		break;
-            	case 2:
+            	case BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE:
             		//Network connection is down
             		Log.i(TAG, "responseCode BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE");
             		break;
-            	case 3:
+            	case BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE:
             		//Billing API version is not supported for the type requested
             		Log.i(TAG, "responseCode BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE");
             		break;
-            	case 4:
+            	case BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE:
             		//Requested product is not available for purchase
             		Log.i(TAG, "responseCode BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE");
             		break;
-            	case 5:
+            	case BILLING_RESPONSE_RESULT_DEVELOPER_ERROR:
             		//Invalid arguments provided to the API
             		Log.i(TAG, "responseCode BILLING_RESPONSE_RESULT_DEVELOPER_ERROR");
             		break;
-            	case 6:
+            	case BILLING_RESPONSE_RESULT_ERROR:
             		//Fatal error during the API action
             		Log.i(TAG, "responseCode BILLING_RESPONSE_RESULT_ERROR");
             		break;
-            	case 7:
+            	case BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED:
             		//Failure to purchase since item is already owned
             		Log.i(TAG, "responseCode BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED");
             		break;
-            	case 8:
+            	case BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED:
             		//Failure to consume since item is not owned
             		Log.i(TAG, "responseCode BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED");
             		break;
@@ -477,7 +477,7 @@ public class PurchaseController {
             switch (requestCode) {
 	            case REQUEST_CODE_BUY:
 	            	Log.i(TAG, "requestCode REQUEST_CODE_BUY");
-	            	if(responseCode  == 0)
+	            	if(responseCode  == BILLING_RESPONSE_RESULT_OK)
 	            	{
 		           String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 		           String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
@@ -538,7 +538,7 @@ public class PurchaseController {
                     _activity.getPackageName(), ItemType, continuationToken);
 
             int response = ownedItems.getInt("RESPONSE_CODE", -1);
-            if (response == 0) {
+            if (response == BILLING_RESPONSE_RESULT_OK) {
 
                 ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
                 for (String purchaseData : purchaseDataList) {
