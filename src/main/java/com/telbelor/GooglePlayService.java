@@ -32,11 +32,10 @@ public class GooglePlayService {
 
     private String readCredentialsJson(String packageId){
         try {
-            String apiGoogle = "api_user";
             // Resolves the raw resource by name at runtime through NeActivity.getInstance(), so
             // this only works while that instance can supply resources.
             InputStream myInput = NeActivity.getInstance().getResources()
-                    .openRawResource(NeActivity.getInstance().getResources().getIdentifier(apiGoogle,
+                    .openRawResource(NeActivity.getInstance().getResources().getIdentifier("api_user",
                             "raw", NeActivity.getInstance().getPackageName()));
 
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -48,8 +47,7 @@ public class GooglePlayService {
                 buffer.write(data, 0, nRead);
             }
             buffer.flush();
-            byte[] byteArray = buffer.toByteArray();
-            return new String(byteArray, "UTF-8");
+            return new String(buffer.toByteArray(), "UTF-8");
         } catch (Exception e) {e.printStackTrace();}
         // Reached only after an exception; returns the four-character text null, not a null
         // reference, so getPublisher never gets a null here.

@@ -83,7 +83,7 @@ public class PurchaseController {
     
     
 	public List<InAppProduct> getInAppPurchases(String promptProductType) throws Exception {
-		ArrayList skuList = new ArrayList();
+		ArrayList<String> skuList = new ArrayList<String>();
 		for(int i = 0; i < _skus.size(); i ++)
 		{
 			skuList.add(_skus.get(i));
@@ -95,7 +95,7 @@ public class PurchaseController {
 		_activity.getPackageName(), promptProductType, querySkus);
 
 		ArrayList<String> responseList = productDetails.getStringArrayList("DETAILS_LIST");
-		List<InAppProduct> products_list = new ArrayList();
+		List<InAppProduct> products_list = new ArrayList<InAppProduct>();
 
 		for (String thisResponse : responseList) {
 			JSONObject object = new JSONObject(thisResponse);
@@ -130,7 +130,7 @@ public class PurchaseController {
     	{
 			for(int i = 0; i < purchasesList.size(); i ++)
 			{
-				InAppProduct prod = (InAppProduct)purchasesList.get(i);
+				InAppProduct prod = purchasesList.get(i);
 				if(prod.productId.compareTo(all_skus.get(productId) ) == 0 )
 				{
 					return prod.price;
@@ -177,7 +177,7 @@ public class PurchaseController {
     ServiceConnection serviceConnection = new ServiceConnection() {
     public void onServiceDisconnected(ComponentName name) {
     	
-          _billing_initialize_succeeded = false;;
+          _billing_initialize_succeeded = false;
           inAppBillingService = null;
           Log.d(TAG, "onServiceDisconnected _billing_initialize_succeeded:" + _billing_initialize_succeeded);
           NotificationCenter.sharedInstance().postNotification(NotificationCenter.NotificationID.NotificationBillingInitFailed, null);
@@ -214,7 +214,7 @@ public class PurchaseController {
            Intent serviceIntent = new Intent(
            "com.android.vending.billing.InAppBillingService.BIND");
            serviceIntent.setPackage("com.android.vending");
-           _activity.bindService(serviceIntent, serviceConnection, activity.BIND_AUTO_CREATE);
+           _activity.bindService(serviceIntent, serviceConnection, Activity.BIND_AUTO_CREATE);
            initializeInventory();
            NotificationCenter.sharedInstance().addObserver(this, "notification_billing_init_succeeded",NotificationCenter.NotificationID.NotificationBillingInitSucceeded, null);
            NotificationCenter.sharedInstance().addObserver(this, "notification_billing_init_failed",NotificationCenter.NotificationID.NotificationBillingInitFailed, null);
@@ -271,7 +271,7 @@ public class PurchaseController {
 		int current_count = _shared_preferences.getInt(sku_lower, 0);
 		Log.i(TAG, "incrementInventoryCount sku = " + sku_lower + "; count = " + current_count);
 		current_count += 1;
-		_preferences_editor.putInt(sku_lower, (int) current_count);
+		_preferences_editor.putInt(sku_lower, current_count);
 		_preferences_editor.commit();
 		Log.d(TAG, "incrementInventoryCount end"); 
 	}
@@ -283,7 +283,7 @@ public class PurchaseController {
 		Log.i(TAG, "decrementInventoryCount sku = " + sku_lower + "; count = " + current_count);
 		if (current_count > 0) {
 			--current_count;
-			_preferences_editor.putInt(sku_lower, (int) current_count);
+			_preferences_editor.putInt(sku_lower, current_count);
 			_preferences_editor.commit();	
 		}
 		Log.d(TAG, "decrementInventoryCount end"); 
@@ -307,8 +307,7 @@ public class PurchaseController {
 	 * stored purchased count for the given sku
 	 */
 	public int getPurchasedCount(String sku) {
-		int purchased_count = _shared_preferences.getInt(sku.toLowerCase(Locale.getDefault()), 0);
-		return purchased_count; 
+		return _shared_preferences.getInt(sku.toLowerCase(Locale.getDefault()), 0);
 	}
 	
 	
@@ -399,8 +398,7 @@ public class PurchaseController {
 		PendingIntent pendingIntent = bundle1.getParcelable("BUY_INTENT"); // 呼叫對應 Activity onActivityResult 接收購買過程的值
 
 		_activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
-				REQUEST_CODE_BUY, new Intent(), Integer.valueOf(0).intValue(),
-				Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), null);
+				REQUEST_CODE_BUY, new Intent(), 0, 0, 0, null);
     }  
     private final static int REQUEST_CODE_BUY = 1234;
     
@@ -681,7 +679,7 @@ public class PurchaseController {
     }
     
     public void notification_purchase_failed(NotificationCenter.Notification notification) {
-    	Log.e(TAG,"Purchase Failed. product id: " + (String)notification.getInfo());
+    	Log.e(TAG,"Purchase Failed. product id: " + notification.getInfo());
     	_user_triggered_purchase = false;
     	Callback.fullHideWait();
     }
