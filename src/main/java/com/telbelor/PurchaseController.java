@@ -392,10 +392,10 @@ public class PurchaseController {
 		String productId = prod.getSku(); //Play store 後台的 Product ID
 		String productType = prod.getType();
 		
-		String requestId = "12345";
-		Bundle bundle1 = inAppBillingService.getBuyIntent(3,
-		_activity.getPackageName(), productId, productType, requestId);
-		PendingIntent pendingIntent = bundle1.getParcelable("BUY_INTENT"); // 呼叫對應 Activity onActivityResult 接收購買過程的值
+		String developerPayload = "12345";
+		Bundle buyIntentBundle = inAppBillingService.getBuyIntent(3,
+		_activity.getPackageName(), productId, productType, developerPayload);
+		PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT"); // 呼叫對應 Activity onActivityResult 接收購買過程的值
 
 		_activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
 				REQUEST_CODE_BUY, new Intent(), 0, 0, 0, null);
@@ -526,14 +526,14 @@ public class PurchaseController {
     }
 
     /**
-     * @param ItemType available types are "inapp" for managed in-app items & "subs" for subscription items
+     * @param itemType available types are "inapp" for managed in-app items & "subs" for subscription items
      */
-    private void readMyPurchases(String ItemType) throws Exception {
+    private void readMyPurchases(String itemType) throws Exception {
         String continuationToken = null;
         do {
-        	Log.i(TAG, "readMyPurchases type:" + ItemType);
+        	Log.i(TAG, "readMyPurchases type:" + itemType);
             Bundle ownedItems = inAppBillingService.getPurchases(3,
-                    _activity.getPackageName(), ItemType, continuationToken);
+                    _activity.getPackageName(), itemType, continuationToken);
 
             int response = ownedItems.getInt("RESPONSE_CODE", -1);
             if (response == BILLING_RESPONSE_RESULT_OK) {
